@@ -299,7 +299,7 @@ public class BackendConnection
 
 			mpUpload = mUploadProcessor;
 
-			Motion motion;
+			DetectedMotion motion;
 			MotionDataLogger dataLogger = null;
 
 			if (mUseDataLogging)
