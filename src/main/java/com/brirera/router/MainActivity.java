@@ -1372,6 +1372,7 @@ public class MainActivity extends AppCompatActivity implements
                         mBackend.uploadLocalFiles();
                     }
                 }
+                refreshUI();
             }
         });
     }
