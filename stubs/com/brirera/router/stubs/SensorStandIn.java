@@ -203,8 +203,9 @@ public class SensorStandIn
 
 	/**
 	 * Sends a detected motion, laid out as the sensor's hardware version has it.
+	 * @return the packet sent
 	 */
-	public void sendMotion(int id, String name, long publishTime, int paramType, byte[] param)
+	public byte[] sendMotion(int id, String name, long publishTime, int paramType, byte[] param)
 	{
 		boolean newLayout = hwVersion > 1;
 		int n = newLayout ? 2 : 8;
@@ -214,7 +215,9 @@ public class SensorStandIn
 		b.put((byte)paramType).position(b.position() + (n - 1) + 4 * n);
 		b.putInt(param.length).position(b.position() + (newLayout ? 1 : 0));
 		b.put(param);
-		send(packet(SensorInterpreter.BRIRERA_MSG_MOTION, b.array()));
+		byte[] motion = packet(SensorInterpreter.BRIRERA_MSG_MOTION, b.array());
+		send(motion);
+		return motion;
 	}
 
 	/**
