@@ -207,7 +207,18 @@ public class SensorStandIn
 	 */
 	public byte[] sendMotion(int id, String name, long publishTime, int paramType, byte[] param)
 	{
-		boolean newLayout = hwVersion > 1;
+		byte[] motion = packet(SensorInterpreter.BRIRERA_MSG_MOTION, motion(hwVersion > 1, id, name, publishTime, paramType, param));
+		send(motion);
+		return motion;
+	}
+
+	/**
+	 * A detected motion record: id, name, publish time, time length 100, then the parameter types,
+	 * positions and times (two of each in the new layout, eight in the old one), the parameter
+	 * length and the parameter bytes.
+	 */
+	public static byte[] motion(boolean newLayout, int id, String name, long publishTime, int paramType, byte[] param)
+	{
 		int n = newLayout ? 2 : 8;
 		ByteBuffer b = ByteBuffer.allocate(4 + 32 + 8 + 2 + 1 + 5 * n + 4 + (newLayout ? 1 : 0) + param.length)
 				.order(ByteOrder.LITTLE_ENDIAN);
@@ -215,9 +226,7 @@ public class SensorStandIn
 		b.put((byte)paramType).position(b.position() + (n - 1) + 4 * n);
 		b.putInt(param.length).position(b.position() + (newLayout ? 1 : 0));
 		b.put(param);
-		byte[] motion = packet(SensorInterpreter.BRIRERA_MSG_MOTION, b.array());
-		send(motion);
-		return motion;
+		return b.array();
 	}
 
 	/**

@@ -44,6 +44,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -398,7 +399,6 @@ public class MainActivity extends AppCompatActivity implements
             // title is set
         }
         setTitle(title);
-        mUploadTimer = new UploadTimer();
         mHandler = new Handler(getMainLooper());
         mConnectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         mSendingToSensor = true;
@@ -450,12 +450,6 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 onNetworkStatusChange();
-            }
-        };
-        mUploadTimerTask = new TimerTask() {
-            @Override
-            public void run() {
-                timedUploadCheck();
             }
         };
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1272,6 +1266,14 @@ public class MainActivity extends AppCompatActivity implements
     {
         dbg("= Create upload timer =");
         mMotionTimeStarted = false;
+        // A stopped Timer, and a TimerTask once scheduled, can't be scheduled again: make new ones.
+        mUploadTimer = new UploadTimer();
+        mUploadTimerTask = new TimerTask() {
+            @Override
+            public void run() {
+                timedUploadCheck();
+            }
+        };
         mUploadTimer.start(mUploadTimerTask, 1000, 1000);
     }
 
@@ -1647,8 +1649,13 @@ public class MainActivity extends AppCompatActivity implements
 
     private void doLogin()
     {
-        if(!mTokenGetter.getToken(mUsername, mPassword)) {
-            shortToast("Login start failed.");
+        try {
+            if(!mTokenGetter.getToken(mUsername, mPassword)) {
+                shortToast("Login start failed.");
+            }
+        }
+        catch(InvalidParameterException x) {
+            shortToast("Login error: " + x.getMessage());
         }
 
     }

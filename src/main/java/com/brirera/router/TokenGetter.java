@@ -515,6 +515,7 @@ public class TokenGetter {
 			}
 			eLog("HTTP response: " + code);
 			if(code < HttpURLConnection.HTTP_OK || code > HttpURLConnection.HTTP_NO_CONTENT) {
+				onError(REPLY_ERROR);
 				break;
 			}
 			//Ok, let's prepare to handle the reply if applicable.

@@ -1,0 +1,177 @@
+package com.brirera.router;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.brirera.router.stubs.BackendStandIn;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class BackendTest extends AppTestBase
+{
+	private static final String USER = "player@mail.example";
+	private static final String PASSWORD = "kick-2026";
+	private static final long T = 1600000000000L;
+
+	private BackendStandIn backend;
+
+	@Before
+	public void startBackend() throws Exception
+	{
+		backend = new BackendStandIn(USER, PASSWORD);
+	}
+
+	@After
+	public void stopBackend()
+	{
+		backend.close();
+	}
+
+	private void login(String user, String password, boolean auto)
+	{
+		click(R.id.btn_login);
+		fill(R.id.edit_username, user);
+		fill(R.id.edit_password, password);
+		((android.widget.CheckBox)dialog().findViewById(R.id.cb_autologin)).setChecked(auto);
+		ok();
+	}
+
+	private static void wifiUp()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+	}
+
+	private static File file(String prefix)
+	{
+		File[] found = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith(prefix));
+		return found != null && found.length > 0 ? found[0] : null;
+	}
+
+	/**
+	 * A right and a left step, a right kick and a ball capture.
+	 */
+	private void sendMotions()
+	{
+		sensor.sendMotion(17, "askel_oikealla__", T, 0, new byte[0]);
+		sensor.sendMotion(20, "askel_vasemmalla__", T + 600, 0, new byte[0]);
+		byte[] kick = ByteBuffer.allocate(26).order(ByteOrder.LITTLE_ENDIAN).putLong(T + 2000)
+				.putShort((short)0).putShort((short)0).putShort((short)1024)
+				.putShort((short)-2048).putShort((short)2458).putShort((short)410).array();
+		sensor.sendMotion(77, "potku_oikealla__", T + 2000, Constants.SINGLE_SAMPLE_PARAM_TYPE, kick);
+		sensor.sendMotion(53, "haltuun", T + 4000, 0, new byte[0]);
+		MotionProcessor processor = ReflectionHelpers.getField(activity, "mProcessor");
+		await("motions in", () -> processor.getCount() == 4);
+	}
+
+	@Test
+	public void loginRightWrongAndEmpty()
+	{
+		login(USER, PASSWORD, false);
+		await("Login OK", () -> "Login OK".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(USER, backend.signedIn().get(0));
+
+		login(USER, "wrong", false);
+		await("login error", () -> "Login error: reply error".equals(ShadowToast.getTextOfLatestToast()));
+
+		login(USER, "", false);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login error: "));
+		assertEquals(1, backend.signedIn().size());
+	}
+
+	@Test
+	public void autoLoginWhenNetworkComesUpAfterRestart()
+	{
+		login(USER, PASSWORD, true);
+		await("Login OK", () -> backend.signedIn().size() == 1);
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+
+		wifiUp();
+		await("auto login", () -> backend.signedIn().size() == 2);
+		await("Login OK", () -> "Login OK".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void idleMotionsArePreFilteredAndUploaded() throws Exception
+	{
+		login(USER, PASSWORD, false);
+		wifiUp();
+		connect();
+		// The upload timer must run again after a pause.
+		controller.pause().resume();
+		sendMotions();
+
+		await("the upload", () -> ShadowToast.showedToast("1 out of 1 were uploaded OK."));
+		assertEquals(1, backend.uploads().size());
+		JSONArray movements = backend.uploads().get(0).getJSONArray("movements");
+		assertEquals(3, movements.length());
+		assertEquals("askel_V", movements.getJSONObject(0).getString("mov"));
+		assertEquals(T + 600, movements.getJSONObject(0).getLong("time"));
+		JSONObject kick = movements.getJSONObject(1);
+		assertEquals("potku_O", kick.getString("mov"));
+		assertEquals("15.00", kick.getJSONArray("parms").getJSONObject(0).getString("value"));
+		assertEquals("1", kick.getJSONArray("parms").getJSONObject(1).getString("value"));
+		assertEquals("haltuun_O", movements.getJSONObject(2).getString("mov"));
+		assertEquals(null, file(Constants.UPLOAD_FILE_PREFIX));
+		assertTrue(file(Constants.CAPTURE_FILE_PREFIX).exists());
+	}
+
+	@Test
+	public void savedMotionsWaitForLogin()
+	{
+		wifiUp();
+		connect();
+		sendMotions();
+		await("the saved file", () -> file(Constants.UPLOAD_FILE_PREFIX) != null);
+		assertTrue(backend.uploads().isEmpty());
+
+		login(USER, PASSWORD, false);
+		await("the upload", () -> ShadowToast.showedToast("1 out of 1 were uploaded OK."));
+		assertEquals(1, backend.uploads().size());
+		assertEquals(null, file(Constants.UPLOAD_FILE_PREFIX));
+	}
+
+	@Test
+	public void dataLogHoldsRawMotions() throws Exception
+	{
+		BackendConnection connection = ReflectionHelpers.getField(activity, "mBackend");
+		connection.setDataLogUse(true);
+		connect();
+		sendMotions();
+		click(R.id.btn_connect_ctl);
+
+		String log = new String(Files.readAllBytes(file(Constants.DATALOG_FILE_PREFIX).toPath()));
+		assertTrue(log, log.startsWith("byte [][]motdata_" + T + " = new byte[][]"));
+		// id 17, then "as" of the name
+		assertTrue(log, log.contains("new byte [] { 0x11, 0x00, 0x00, 0x00, 0x61, 0x73,"));
+		assertFalse(file(Constants.DATALOG_FILE_PREFIX).getName().endsWith(".txt"));
+	}
+}
