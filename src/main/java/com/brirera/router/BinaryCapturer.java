@@ -1,5 +1,7 @@
 package com.brirera.router;
 
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -30,11 +32,14 @@ public class BinaryCapturer implements ISensorDataCapturer
         public void run()
         {
             // Loops until stopCurrent() clears mRunning; each pass drains the whole queue while
-            // holding its lock.
-            while (mRunning)
+            // holding its lock. mRunning is read under that lock, so the pass that sees it cleared
+            // still drains the queue and flushes.
+            boolean running=true;
+            while (running)
             {
                 synchronized (mBinaryQueue)
                 {
+                    running=mRunning;
                     while (mBinaryQueue.size()>0)    // read from FIFO
                     {
                         // Index 0 is the oldest entry, so the hex text keeps the order in which
@@ -81,8 +86,22 @@ public class BinaryCapturer implements ISensorDataCapturer
 
     private void flushToFile()
     {
-        // Lines are only collected in mWriteList; nothing is written out
-
+        // The collected lines and the unfinished last one are written to a new file, a line each
+        if (mCurrentLine.length()>0)
+        {
+            mWriteList.add(mCurrentLine.toString());
+            mCurrentLine.setLength(0);
+        }
+        try (FileWriter writer=new FileWriter(Helpers.getLocalDirectory()+generate_filename()))
+        {
+            for (String line:mWriteList)
+                writer.write(line+"\n");
+        }
+        catch (IOException x)
+        {
+            x.printStackTrace();
+        }
+        mWriteList.clear();
     }
 
     private void stopCurrent()
