@@ -54,16 +54,21 @@ public class UDPDataLogger implements IDataLogger {
 		@Override
 		public void run() {
 			dLog("Write thread START.");
-			// The writer sleeps on the queue monitor and drains the whole queue after each
-			// wake-up.
-			while(mRunning == true) {
+			// The writer sleeps on the queue monitor while the queue is empty and drains the whole
+			// queue after each wake-up.
+			// The loop ends itself below, so a close() that comes before this thread runs still
+			// gets its flush.
+			while(true) {
 				boolean ok;
 				//Wait for data.
 				synchronized(mMsgQueue) {
 					ok = false;
 					do {
 						try {
-							mMsgQueue.wait();
+							// Data queued before this wait, or a close, must not wait for another notify.
+							while(mRunning && mMsgQueue.isEmpty()) {
+								mMsgQueue.wait();
+							}
 							ok = true;
 						}
 						catch(Exception x) {

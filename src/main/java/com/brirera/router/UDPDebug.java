@@ -202,14 +202,19 @@ public class UDPDebug implements IDebugLogger {
 		@Override
 		public void run() {
 			dLog("Write thread START.");
-			while(mRunning == true) {
+			// The loop ends itself below, so a close() that comes before this thread runs still
+			// gets its flush.
+			while(true) {
 				boolean ok;
 				//Wait for data.
 				synchronized(mMsgQueue) {
 					ok = false;
 					do {
 						try {
-							mMsgQueue.wait();
+							// Data queued before this wait, or a close, must not wait for another notify.
+							while(mRunning && mMsgQueue.isEmpty()) {
+								mMsgQueue.wait();
+							}
 							ok = true;
 						}
 						catch(Exception x) {

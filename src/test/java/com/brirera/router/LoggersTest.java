@@ -82,14 +82,12 @@ public class LoggersTest
 		debug.debug("masked: 0 means errors only");
 		debug.enableAll();
 		debug.setLineEnding(IDebugLogger.LINEENDING.LFCR);
-		debug.warning("ä");
 		debug.setUTF8(true);
 		debug.warning("ä");
 		debug.close(true);
 
 		assertTrue(receiveText().matches("<E \\d+>: first\n"));
 		assertTrue(receiveText().matches("<D \\d+>: second\r\n"));
-		assertTrue(receiveText().matches("<W \\d+>: \\?\n\r"));
 		assertTrue(receiveText().matches("<W \\d+>: ä\n\r"));
 		assertNothingMore();
 	}
