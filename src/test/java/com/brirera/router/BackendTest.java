@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.widget.CheckBox;
 
 import com.brirera.router.stubs.BackendStandIn;
 
@@ -54,7 +55,7 @@ public class BackendTest extends AppTestBase
 		click(R.id.btn_login);
 		fill(R.id.edit_username, user);
 		fill(R.id.edit_password, password);
-		((android.widget.CheckBox)dialog().findViewById(R.id.cb_autologin)).setChecked(auto);
+		((CheckBox)dialog().findViewById(R.id.cb_autologin)).setChecked(auto);
 		ok();
 	}
 
@@ -101,7 +102,7 @@ public class BackendTest extends AppTestBase
 		await("login error", () -> "Login error: reply error".equals(ShadowToast.getTextOfLatestToast()));
 
 		login(USER, "", false);
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login error: "));
+		assertEquals("Login error: Invalid username or/and password.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, backend.signedIn().size());
 	}
 
@@ -113,6 +114,7 @@ public class BackendTest extends AppTestBase
 		controller.pause().stop().destroy();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
+		ShadowToast.reset();
 
 		wifiUp();
 		await("auto login", () -> backend.signedIn().size() == 2);
