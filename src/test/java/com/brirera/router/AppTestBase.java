@@ -73,7 +73,6 @@ public abstract class AppTestBase
 			{
 				return;
 			}
-			SystemClock.sleep(0);
 			try
 			{
 				Thread.sleep(20);
