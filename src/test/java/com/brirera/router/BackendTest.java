@@ -3,12 +3,8 @@ package com.brirera.router;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.CheckBox;
 
@@ -25,8 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,16 +51,6 @@ public class BackendTest extends AppTestBase
 		fill(R.id.edit_password, password);
 		((CheckBox)dialog().findViewById(R.id.cb_autologin)).setChecked(auto);
 		ok();
-	}
-
-	private static void wifiUp()
-	{
-		Context app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle();
 	}
 
 	private static File file(String prefix)
@@ -116,7 +100,7 @@ public class BackendTest extends AppTestBase
 		activity = controller.get();
 		ShadowToast.reset();
 
-		wifiUp();
+		network(ConnectivityManager.TYPE_WIFI);
 		await("auto login", () -> backend.signedIn().size() == 2);
 		await("Login OK", () -> "Login OK".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -125,7 +109,7 @@ public class BackendTest extends AppTestBase
 	public void idleMotionsArePreFilteredAndUploaded() throws Exception
 	{
 		login(USER, PASSWORD, false);
-		wifiUp();
+		network(ConnectivityManager.TYPE_WIFI);
 		connect();
 		// The upload timer must run again after a pause.
 		controller.pause().resume();
@@ -149,7 +133,7 @@ public class BackendTest extends AppTestBase
 	@Test
 	public void savedMotionsWaitForLogin()
 	{
-		wifiUp();
+		network(ConnectivityManager.TYPE_WIFI);
 		connect();
 		sendMotions();
 		await("the saved file", () -> file(Constants.UPLOAD_FILE_PREFIX) != null);
