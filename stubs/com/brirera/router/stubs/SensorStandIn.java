@@ -62,7 +62,7 @@ public class SensorStandIn
 	private final List<String> mCommands = new ArrayList<String>();
 	private final List<Integer> mWriteSizes = new ArrayList<Integer>();
 	private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
-	private int mLineStart = 0;
+	private final StringBuilder mLine = new StringBuilder();
 	private BluetoothGatt mGatt;
 	private BluetoothGattCallback mApp;
 	private BluetoothGattCharacteristic mTx;
@@ -140,13 +140,16 @@ public class SensorStandIn
 	{
 		mWriteSizes.add(value.length);
 		mReceived.write(value, 0, value.length);
-		byte[] all = mReceived.toByteArray();
-		for(int i = mLineStart; i < all.length; i++)
+		for(byte b : value)
 		{
-			if(all[i] == '\n')
+			if(b == '\n')
 			{
-				onCommand(new String(all, mLineStart, i - mLineStart).trim());
-				mLineStart = i + 1;
+				onCommand(mLine.toString().trim());
+				mLine.setLength(0);
+			}
+			else
+			{
+				mLine.append((char)(b & 0xFF));
 			}
 		}
 	}
