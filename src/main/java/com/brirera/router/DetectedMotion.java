@@ -185,16 +185,16 @@ public class DetectedMotion
         // paramLength is set to 0.
         if (paramLength>0 && paramLength<=MAX_PARAM_LENGTH && input.length>=paramLength+position)
         {
-            position+=4;
-            System.arraycopy(input,position,param,0,paramLength);
+            System.arraycopy(input,position+4,param,0,paramLength);
         }
         else
         {   // "no param!"
             paramLength=0;
         }
+        position+=4+paramLength;
 
-        // The raw copy runs from start to the last position reached; cloneRaw() parses it again
-        // from offset 0.
+        // The raw copy is the whole record: header, paramLength field, the extra byte of the new
+        // version and the kept param bytes; cloneRaw() parses it again from offset 0.
         mRawData=Arrays.copyOfRange(input,start,position);
     }
 

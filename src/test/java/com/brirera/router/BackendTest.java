@@ -158,6 +158,8 @@ public class BackendTest extends AppTestBase
 		assertTrue(log, log.startsWith("byte [][]motdata_" + T + " = new byte[][]"));
 		// id 17, then "as" of the name
 		assertTrue(log, log.contains("new byte [] { 0x11, 0x00, 0x00, 0x00, 0x61, 0x73,"));
+		// the kick ends with its 26-byte sample: ..., 2458, 410, six zero bytes
+		assertTrue(log, log.contains("0x9A, 0x09, 0x9A, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 }"));
 		assertFalse(file(Constants.DATALOG_FILE_PREFIX).getName().endsWith(".txt"));
 	}
 }

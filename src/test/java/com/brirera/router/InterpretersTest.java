@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The framing, ring buffer and host command rules that routing rests on.
+ * The framing, motion record, ring buffer and host command rules that routing rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterpretersTest
@@ -51,6 +51,25 @@ public class InterpretersTest
 		assertEquals(1, mMotions.size());
 		assertEquals(17, mMotions.get(0).id);
 		assertEquals(1600000000000L, mMotions.get(0).publish_time);
+	}
+
+	@Test
+	public void rawMotionIsTheWholeRecordAndClonesBack()
+	{
+		byte[] sample = new byte[26];
+		sample[25] = 0x5A;
+		for (byte[] record : new byte[][] {
+				SensorStandIn.motion(true, 77, "potku", 1600000002000L, Constants.SINGLE_SAMPLE_PARAM_TYPE, sample),
+				SensorStandIn.motion(true, 17, "askel", 1600000000000L, 0, new byte[0])})
+		{
+			DetectedMotion motion = new DetectedMotion(record, true);
+			assertArrayEquals(record, motion.getRawData());
+			DetectedMotion clone = motion.cloneRaw();
+			assertEquals(motion.id, clone.id);
+			assertEquals(motion.publish_time, clone.publish_time);
+			assertEquals(motion.paramLength, clone.paramLength);
+			assertArrayEquals(motion.param, clone.param);
+		}
 	}
 
 	@Test
