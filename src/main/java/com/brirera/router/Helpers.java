@@ -1,10 +1,10 @@
 package com.brirera.router;
 
 import android.os.Environment;
+import android.util.Patterns;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -140,9 +140,8 @@ public class Helpers
         boolean valid=false;
         try
         {
-            byte[] ipAddress=new byte[4];
-            InetAddress.getByAddress(strIpAddress,ipAddress);
-            valid=true;
+            // Dotted IPv4 text only: a host name or any other text is not an address.
+            valid=Patterns.IP_ADDRESS.matcher(strIpAddress).matches();
         }
         catch (Exception enrr)
         {

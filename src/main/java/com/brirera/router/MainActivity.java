@@ -43,6 +43,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -322,8 +323,11 @@ public class MainActivity extends AppCompatActivity implements
                 actualLength = 0;
                 try {
                     actualLength = theStreamFromHost.read(data, 0, data.length);
-                } catch (Exception x) {
+                } catch (SocketTimeoutException x) {
                     // Read timeouts are expected; keep looping while routing.
+                } catch (Exception x) {
+                    // A reset or broken socket fails like a closed one.
+                    actualLength = -1;
                 }
                 if (!mRouting) {
                     eLog("mSensorSender::BREAK");
@@ -471,6 +475,12 @@ public class MainActivity extends AppCompatActivity implements
         }
         try {
             mRouter.disconnect();
+        }
+        catch (Exception x) {
+            // ignore
+        }
+        try {
+            mTxRxTimer.cancel();
         }
         catch (Exception x) {
             // ignore
@@ -1137,6 +1147,7 @@ public class MainActivity extends AppCompatActivity implements
         catch (UnknownHostException x) {
             eLog("C O N N E C T : socket create error " + x.getMessage());
             appError("C O N N E C T : socket create error:\nUnknown host");
+            closeSocket();
             mRouteStarting = false;
             rc = false;
         }
@@ -1144,6 +1155,7 @@ public class MainActivity extends AppCompatActivity implements
             strMsg = "C O N N E C T : socket create/connect I/O error " + x.getMessage();
             eLog(strMsg);
             appError(strMsg);
+            closeSocket();
             mRouteStarting = false;
             rc = false;
         }
@@ -1600,7 +1612,9 @@ public class MainActivity extends AppCompatActivity implements
     private void handleInfoView()
     {
         if( mSensorInfo == null ) {
-            mDebugLogger.warning("Handling info, but none present.");
+            if(doUDPLogging && (mDebugLogger != null)) {
+                mDebugLogger.warning("Handling info, but none present.");
+            }
         }
         else {
             String line = mSensorInfo.getInfo();
@@ -1764,8 +1778,14 @@ public class MainActivity extends AppCompatActivity implements
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
                     mUsedHostAddress        = ipEdit.getText().toString();
-                    mUsedHostPort           = Integer.parseInt(portEdit.getText().toString());
-                    mUsedConnectionTimeout  = Integer.parseInt(tmoEdit.getText().toString());
+                    try {
+                        mUsedHostPort           = Integer.parseInt(portEdit.getText().toString());
+                        mUsedConnectionTimeout  = Integer.parseInt(tmoEdit.getText().toString());
+                    }
+                    catch (NumberFormatException x) {
+                        longToast("Route error (check address)");
+                        return;
+                    }
                     beginRoute();
                 }
             });
@@ -1986,7 +2006,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void run() {
                 eLog("Login OK : processor's count is : " + mProcessor.getCount());
-                if( (mDeviceIndex >= 0) &&(mBTDevices.size() > 0) ) {
+                if( (mDeviceIndex >= 0) && (mDeviceIndex < mBTDevices.size()) ) {
                     String strName = mBTDevices.get(mDeviceIndex).getAddress();
                     mProcessor.setName(strName);
                 }

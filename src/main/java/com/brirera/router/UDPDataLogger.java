@@ -94,7 +94,9 @@ public class UDPDataLogger implements IDataLogger {
 					byte[] toSend = null;
 					do {
 						try {
-							toSend = mMsgQueue.remove(0);
+							synchronized(mMsgQueue) {
+								toSend = mMsgQueue.remove(0);
+							}
 							if(toSend != null && toSend.length != 0) {
 								ok = true;
 							}
@@ -152,8 +154,9 @@ public class UDPDataLogger implements IDataLogger {
 					do {
 						do {
 							try {
-								mSocket = new DatagramSocket();
+								// The address is looked up first, so a failed lookup leaves no socket open.
 								mInetAddress = InetAddress.getByName(mAddress);
+								mSocket = new DatagramSocket();
 								dLog("Socket and address OK.");
 								ok = true;
 							} catch(Exception x) {
@@ -221,7 +224,7 @@ public class UDPDataLogger implements IDataLogger {
 
 	@Override
 	public void clear() {
-		synchronized(this) {
+		synchronized(mMsgQueue) {
 			mMsgQueue.clear();
 		}
 	}

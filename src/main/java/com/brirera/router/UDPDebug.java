@@ -232,7 +232,14 @@ public class UDPDebug implements IDebugLogger {
 				while((mRunning == true || mFlushOnExit)
 						&& mMsgQueue.size() > 0) {
 			
-					String msg = mMsgQueue.remove(0);
+					String msg;
+					synchronized(mMsgQueue) {
+						if(mMsgQueue.isEmpty()) {
+							// Emptied by clear() since the size check.
+							break;
+						}
+						msg = mMsgQueue.remove(0);
+					}
 					// The charset is read at send time. With US_ASCII, unmappable characters are
 					// replaced by '?'.
 					byte[] toSend = msg.getBytes(mCharSet);
@@ -278,8 +285,9 @@ public class UDPDebug implements IDebugLogger {
 					do {
 						do {
 							try {
-								mSocket = new DatagramSocket();
+								// The address is looked up first, so a failed lookup leaves no socket open.
 								mInetAddress = InetAddress.getByName(mAddress);
+								mSocket = new DatagramSocket();
 								dLog("Socket and address OK.");
 								ok = true;
 							} catch(Exception x) {
@@ -343,7 +351,7 @@ public class UDPDebug implements IDebugLogger {
 
 	@Override
 	public void clear() {
-		synchronized(this) {
+		synchronized(mMsgQueue) {
 			mMsgQueue.clear();
 		}
 	}

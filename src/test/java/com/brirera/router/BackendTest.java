@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.widget.CheckBox;
 
 import com.brirera.router.stubs.BackendStandIn;
+import com.brirera.router.stubs.SensorStandIn;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -78,6 +79,17 @@ public class BackendTest extends AppTestBase
 	@Test
 	public void loginRightWrongAndEmpty()
 	{
+		// The sensor selected in the first search is gone from the second.
+		SensorStandIn other = new SensorStandIn("C4:7A:21:3E:90:5C");
+		click(R.id.btn_search);
+		sensor.advertise((short)-60);
+		other.advertise((short)-70);
+		click(R.id.btn_search);
+		tapRow(1);
+		click(R.id.btn_search);
+		sensor.advertise((short)-60);
+		click(R.id.btn_search);
+
 		login(USER, PASSWORD, false);
 		await("Login OK", () -> "Login OK".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(USER, backend.signedIn().get(0));

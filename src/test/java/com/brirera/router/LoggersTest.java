@@ -68,6 +68,9 @@ public class LoggersTest
 	@Test
 	public void debugLoggerSendsPrefixedLinesByMask() throws Exception
 	{
+		// The app opens its loggers only for an address.
+		assertTrue(Helpers.validIP("127.0.0.1"));
+		assertFalse(Helpers.validIP("not an address"));
 		UDPDebug debug = new UDPDebug();
 		assertTrue(debug.open("127.0.0.1", mReceiver.getLocalPort()));
 		assertFalse(debug.open("127.0.0.1", mReceiver.getLocalPort() + 1));

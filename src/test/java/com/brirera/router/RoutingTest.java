@@ -109,6 +109,14 @@ public class RoutingTest extends AppTestBase
 		await("the toast", () -> "Route error (check address)".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Route", text(R.id.btn_route));
 		assertEquals("Sensor connected", text(R.id.tv_bt_status));
+
+		// An empty port field gives the same error.
+		ShadowToast.reset();
+		click(R.id.btn_route);
+		fill(R.id.edit_host_port, "");
+		ok();
+		assertEquals("Route error (check address)", ShadowToast.getTextOfLatestToast());
+		assertEquals("Route", text(R.id.btn_route));
 	}
 
 	@Test
