@@ -34,6 +34,7 @@ public class BackendConnection
     public static final int CONNECT_ERROR = 9;
     public static final int OUTPUT_STREAM_ERROR = 10;
     public static final int STREAM_WRITE_ERROR = 11;
+    public static final int FILE_ERROR = 12;
     public static final int PROCESSING = 200;
     public static final int NOT_RECOGNIZED = 20;
     public static final int INVALID_AUTH = 21;
@@ -99,7 +100,8 @@ public class BackendConnection
 
     public void setDataLogUse(boolean use)
     {
-        synchronized (mProcessor)
+        // The flag is read while this object is locked; there may be no processor yet.
+        synchronized (this)
 		{
 			mUseDataLogging = use;
 		}
@@ -163,6 +165,12 @@ public class BackendConnection
             break;
         case OUTPUT_STREAM_ERROR:
             msg = "output stream error";
+            break;
+        case STREAM_WRITE_ERROR:
+            msg = "stream write error";
+            break;
+        case FILE_ERROR:
+            msg = "local file save error";
             break;
         case PROCESSING:
             msg = "data is being processed";
@@ -840,7 +848,7 @@ public class BackendConnection
 
             dLog("Write stream.");
             dumpJSON("STREAM WRITE", jsonContents);
-            wr.writeBytes(jsonContents);
+            wr.write(jsonContents.getBytes("UTF-8"));
 
             dLog("Flush and close stream.");
 
@@ -974,6 +982,8 @@ public class BackendConnection
 
                             String savedJson = tryReadFileContents(names[i]);
 
+                            // A file that is not sent counts as not uploaded.
+                            mLastUploadWasOK = false;
                             if (!savedJson.isEmpty())
                                 doBackendUpload(savedJson, names[i]);
                             else
@@ -1012,7 +1022,8 @@ public class BackendConnection
         synchronized (this)
         {
             // Copies and clears the live data, then writes it to a local file for a later
-            // uploadLocalFiles run. Nothing is sent here.
+            // uploadLocalFiles run. Nothing is sent here. If the file can't be written, the
+            // motions stay in the live data.
             int err = NO_ERROR;
 
             if (null == mProcessor || mProcessor.getCount() < 1)
@@ -1032,10 +1043,17 @@ public class BackendConnection
                     eLog("handleNetworkLoss : no data [2]!");
                     err = NO_DATA;
                 }
+                else if (putToFile(jsonContents).isEmpty())
+                {
+                    // Nothing was saved: the copied motions go back to the live data for the next
+                    // save.
+                    eLog("handleNetworkLoss : saving failed!");
+                    for (int i = 0; i < mUploadProcessor.getCount(); i++)
+                        mProcessor.add(mUploadProcessor.cloneMotion(i));
+                    err = FILE_ERROR;
+                }
                 else
                 {
-                    putToFile(jsonContents);
-
                     eLog("handleNetworkLoss : data has been saved!");
                 }
             }

@@ -17,14 +17,15 @@ public class ConnectionState
     }
 
     /**
-     * Returns the state read just before the assignment; the read and the write each take the lock
-     * separately.
+     * Returns the state read just before the assignment; the read and the write take the lock
+     * together.
      */
     public int set(int newState)
     {
-        int oldState=get();
+        int oldState;
         synchronized (this)
         {
+            oldState=mState;
             mState=newState;
         }
         return oldState;

@@ -79,8 +79,10 @@ public class DetectedMotion
         motClone.publish_time=publish_time;
         motClone.name=name;
         motClone.timelen=timelen;
-        // Only the first nrActualPosTime entries are copied; the clone gets no raw data and keeps
-        // the default message version.
+        // Only the first nrActualPosTime entries are copied; the clone shares the raw data, so a
+        // clone can be cloned again, and keeps the default message version.
+        motClone.nrActualPosTime=nrActualPosTime;
+        motClone.mRawData=mRawData;
         motClone.paramtype=Arrays.copyOf(paramtype,nrActualPosTime);
         motClone.paramPos=Arrays.copyOf(paramPos,nrActualPosTime);
         motClone.paramTime=Arrays.copyOf(paramTime,nrActualPosTime);
@@ -183,7 +185,7 @@ public class DetectedMotion
         position+=triggerLen;
         // Param bytes are kept only when the length is between 1 and MAX_PARAM_LENGTH; otherwise
         // paramLength is set to 0.
-        if (paramLength>0 && paramLength<=MAX_PARAM_LENGTH && input.length>=paramLength+position)
+        if (paramLength>0 && paramLength<=MAX_PARAM_LENGTH && input.length>=position+4+paramLength)
         {
             System.arraycopy(input,position+4,param,0,paramLength);
         }

@@ -16,7 +16,7 @@ public class HostInterpreter
     private byte[] mBuffer=new byte[MAX_CMD_LENGTH];
     private int mRxPtr=0;
     private int mGarbage=0;
-    private boolean mOnlineDetected=false;
+    private volatile boolean mOnlineDetected=false;
 
 
     private void eLog(String strMsg)

@@ -93,9 +93,11 @@ public class MotionProcessor {
     }
 
     public void reset() {
-        setName(null);
-        mDetected.clear();
-        mLogStarted = false;
+        synchronized(this) {
+            setName(null);
+            mDetected.clear();
+            mLogStarted = false;
+        }
     }
 
     /**

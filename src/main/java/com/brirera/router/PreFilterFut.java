@@ -134,12 +134,12 @@ public class PreFilterFut {
             // published, though it is still counted.
             if (dm.id == 17) {//right step
                 step_count_right++;
-                if (step_count_right < step_count_left) {
+                if (step_count_right > step_count_left + 1) {
                     return ""; //check the step alternation , left-right-left-right.. now right-right-right-right
                 }
             } else if (dm.id == 20){
                 step_count_left++;
-                if (step_count_right > step_count_left) {
+                if (step_count_left > step_count_right + 1) {
                     return ""; //check the step alternation left-right-left-right..now left-left-left-left
                 }
             }
@@ -147,6 +147,7 @@ public class PreFilterFut {
             p.mov = dm.name;
             if (dm.paramLength == 0) { // no length parameter, generate simple step
                 json = JsonConvert.serializeObject(p);
+                last_step = dm.publish_time;
             } else {
                 double length_cm = 00.0;
                 int idx = 0; // start idex to buffer
@@ -164,8 +165,9 @@ public class PreFilterFut {
 
                     length_cm = (dm.timelen * (length_cm) * 0.19) + 0.5; //0.5 it is round up
                 }
-                // Lengths over 1000 cm are dropped and do not advance last_step.
-                if (length_cm > 1000.0) {
+                // Lengths over 1000 cm, and no length (axis values below 1.2 g), are dropped and do
+                // not advance last_step.
+                if (length_cm > 1000.0 || Double.isNaN(length_cm)) {
                     json = ""; // filter faulty values
                 } else {
                     int int_length = (int) length_cm;

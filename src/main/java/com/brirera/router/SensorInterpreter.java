@@ -195,6 +195,12 @@ public class SensorInterpreter
 				mGarbageCounter++;
 			}
 		} else {
+			if (System.currentTimeMillis() > mPktExpirationTime) {
+				// The packet was cut off: drop it and take this byte as a possible start byte.
+				eLog("Packet expired!");
+				reset();
+				return consumeByte(data);
+			}
 			if (mPktDataPtr == 0) {
 				// This is the option field.
 				mPktCrc[1] = data;
@@ -231,6 +237,12 @@ public class SensorInterpreter
 				if (crcInt == crcByte) {
 					// This is OK.  Now the data part follows.
 					mPktDataCount = 0;
+					if (mPktLength == 0) {
+						// No data part: the packet ends here, and the next byte is scanned for a
+						// start byte.
+						reset();
+						return DATA_DONE;
+					}
 				} else {
 					// This is fatal. Let's handle that.
 					eLog("CRC-8: " + BitConverter.bytesToHexString(mPktCrc, PKT_CRC_LENGTH, true));

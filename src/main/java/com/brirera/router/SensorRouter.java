@@ -241,6 +241,8 @@ public class SensorRouter {
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         Log.w(TAG, "Remote device is found: " + device.getName() + ", " + device.getAddress());
+        // A handle left from a dropped link is closed before it is replaced.
+        close();
         mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         mBluetoothDeviceAddress = address;

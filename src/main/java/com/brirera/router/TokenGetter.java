@@ -127,18 +127,18 @@ public class TokenGetter {
 			throw new InvalidParameterException("Invalid username or/and password.");
 		}
 		
-		mUserName = user;
-		mPassword = pwd;
 		//Flow.
 		boolean xr = false;
 		// mGetterThread is set and cleared only while holding this lock, and it is cleared before
 		// the lock is released. So a concurrent caller waits here until the earlier request has
-		// finished.
+		// finished, and only then hands its credentials to the worker thread.
 		synchronized(this) {
 			do {
 				if(mGetterThread != null)
 					//Already running! Just bail out.
 					break;
+				mUserName = user;
+				mPassword = pwd;
 				//Null the result.
 				mResult = null;
 				//Make it new.
@@ -311,9 +311,9 @@ public class TokenGetter {
 			catch(Exception x) {
 			}
 			eLog("HTTP response: " + code);
-			// Only 200 through 204 pass, e.g. 201 goes on while 206 or 301 do not. A rejected
-			// status ends the request with no listener callback.
+			// Only 200 through 204 pass, e.g. 201 goes on while 206 or 301 do not.
 			if(code < HttpURLConnection.HTTP_OK || code > HttpURLConnection.HTTP_NO_CONTENT) {
+				onError(REPLY_ERROR);
 				break;
 			}
 			//Ok, let's prepare to handle the reply if applicable.
@@ -359,8 +359,8 @@ public class TokenGetter {
 					eLog("exp = " + exp);
 					eLog("type = " + type);
 						
-					// A non-numeric expires_in throws here. The catch below leaves ok false, so no
-					// callback fires.
+					// A non-numeric expires_in throws here. The catch below leaves ok false, so
+					// REPLY_ERROR is reported.
 					long expTime = Long.parseLong(exp);
 					
 					//Create a token instance.
@@ -384,10 +384,12 @@ public class TokenGetter {
 				}
 			} while(false);
 			
-			// Only success reaches the listener in this method. A reply read or parse failure ends
-			// without a callback.
+			// A reply read or parse failure reaches the listener as REPLY_ERROR.
 			if(ok) {
 				onTokenOk(mResult);
+			}
+			else {
+				onError(REPLY_ERROR);
 			}
 			
 			//A do-while(false) will always terminate.
@@ -491,9 +493,8 @@ public class TokenGetter {
 				DataOutputStream theWriter = new DataOutputStream(theConnection.getOutputStream());
 				String strAuth = jo.toString();
 				dLog("Login string = " + strAuth.length() + " chars.");
-				// writeBytes keeps only the low eight bits of each char, so the body goes out one
-				// byte per char.
-				theWriter.writeBytes(strAuth);
+				// The JSON body goes out in UTF-8.
+				theWriter.write(strAuth.getBytes("UTF-8"));
 				
 				theWriter.flush();
 				theWriter.close();

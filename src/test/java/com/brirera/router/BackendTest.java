@@ -10,11 +10,20 @@ import android.widget.CheckBox;
 
 import com.brirera.router.stubs.BackendStandIn;
 import com.brirera.router.stubs.SensorStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,7 +86,7 @@ public class BackendTest extends AppTestBase
 	}
 
 	@Test
-	public void loginRightWrongAndEmpty()
+	public void loginRightWrongAndEmpty() throws Exception
 	{
 		// The sensor selected in the first search is gone from the second.
 		SensorStandIn other = new SensorStandIn("C4:7A:21:3E:90:5C");
@@ -100,6 +109,54 @@ public class BackendTest extends AppTestBase
 		login(USER, "", false);
 		assertEquals("Login error: Invalid username or/and password.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, backend.signedIn().size());
+
+		// A password with letters beyond ASCII reaches the server as written.
+		backend.close();
+		backend = new BackendStandIn(USER, "p\u00f6yt\u00e4-2026");
+		login(USER, "p\u00f6yt\u00e4-2026", false);
+		await("Login OK", () -> backend.signedIn().size() == 1);
+	}
+
+	@Test
+	public void concurrentLoginsEachSendTheirOwnCredentials() throws Exception
+	{
+		List<String> users = Collections.synchronizedList(new ArrayList<String>());
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			try
+			{
+				users.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getString("username"));
+				release.await();
+			}
+			catch(Exception x)
+			{
+				users.add("?");
+			}
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+		});
+		server.start();
+		TokenGetter getter = new TokenGetter("http://127.0.0.1:" + server.getAddress().getPort() + "/", null);
+		Thread[] logins = new Thread[3];
+		for(int i = 0; i < logins.length; i++)
+		{
+			String user = "user" + i;
+			logins[i] = new Thread(() -> getter.getToken(user, PASSWORD));
+		}
+		logins[0].start();
+		await("the first request", () -> users.size() == 1);
+		logins[1].start();
+		logins[2].start();
+		await("two logins waiting", () -> logins[1].getState() == Thread.State.BLOCKED
+				&& logins[2].getState() == Thread.State.BLOCKED);
+		release.countDown();
+		for(Thread login : logins)
+		{
+			login.join();
+		}
+		server.stop(0);
+		assertEquals(new HashSet<String>(Arrays.asList("user0", "user1", "user2")), new HashSet<String>(users));
 	}
 
 	@Test
@@ -158,8 +215,27 @@ public class BackendTest extends AppTestBase
 	}
 
 	@Test
+	public void failedSaveKeepsTheMotions()
+	{
+		connect();
+		sendMotions();
+		// Folders stand where the next seconds' upload files would be written.
+		long now = System.currentTimeMillis() / 1000;
+		for(long s = now; s < now + 5; s++)
+		{
+			new File(Environment.getExternalStorageDirectory(), Constants.UPLOAD_FILE_PREFIX + s + ".txt").mkdir();
+		}
+		BackendConnection connection = ReflectionHelpers.getField(activity, "mBackend");
+		assertEquals(BackendConnection.FILE_ERROR, connection.handleNetworkLoss());
+		MotionProcessor processor = ReflectionHelpers.getField(activity, "mProcessor");
+		assertEquals(4, processor.getCount());
+	}
+
+	@Test
 	public void dataLogHoldsRawMotions() throws Exception
 	{
+		// The setting may come before any processor is given.
+		new BackendConnection("", "", null).setDataLogUse(true);
 		BackendConnection connection = ReflectionHelpers.getField(activity, "mBackend");
 		connection.setDataLogUse(true);
 		connect();

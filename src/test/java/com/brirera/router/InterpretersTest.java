@@ -34,7 +34,7 @@ public class InterpretersTest
 	};
 
 	@Test
-	public void sensorPacketsSurviveGarbageBadCrcAndSplits()
+	public void sensorPacketsSurviveGarbageBadCrcAndSplits() throws Exception
 	{
 		byte[] good = SensorStandIn.packet(SensorInterpreter.BRIRERA_MSG_MOTION,
 				SensorStandIn.motion(false, 17, "askel", 1600000000000L, 0, new byte[0]));
@@ -51,6 +51,15 @@ public class InterpretersTest
 		assertEquals(1, mMotions.size());
 		assertEquals(17, mMotions.get(0).id);
 		assertEquals(1600000000000L, mMotions.get(0).publish_time);
+
+		// A packet cut off mid-data expires after a second; the next packet is read whole.
+		byte[] next = SensorStandIn.packet(SensorInterpreter.BRIRERA_MSG_MOTION,
+				SensorStandIn.motion(false, 20, "askel", 1600000000500L, 0, new byte[0]));
+		interpreter.consume(Arrays.copyOf(good, 20));
+		Thread.sleep(1100);
+		interpreter.consume(next);
+		assertEquals(2, mMotions.size());
+		assertEquals(20, mMotions.get(1).id);
 	}
 
 	@Test

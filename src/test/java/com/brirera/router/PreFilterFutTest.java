@@ -1,6 +1,7 @@
 package com.brirera.router;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.brirera.router.stubs.SensorStandIn;
 
@@ -64,13 +65,16 @@ public class PreFilterFutTest
 	{
 		assertEquals("", step(Constants.STEP_RIGHT, T));
 		assertEquals(json("askel_V", T + 500, ""), step(Constants.STEP_LEFT, T + 500));
-		assertEquals(json("askel_V", T + 1000, ""), step(Constants.STEP_LEFT, T + 1000));
-		assertEquals(json("askel_V", T + 1200, ""), step(Constants.STEP_LEFT, T + 1200));
-		// Right is behind (2 against 3): not published.
-		assertEquals("", step(Constants.STEP_RIGHT, T + 1500));
-		// Over 60 s after the last counted step the counts restart.
-		assertEquals("", step(Constants.STEP_LEFT, T + 61000));
-		assertEquals(json("askel_O", T + 61500, ""), step(Constants.STEP_RIGHT, T + 61500));
+		assertEquals(json("askel_O", T + 1000, ""), step(Constants.STEP_RIGHT, T + 1000));
+		// Right again while already ahead (3 against 1): not published.
+		assertEquals("", step(Constants.STEP_RIGHT, T + 1200));
+		assertEquals(json("askel_V", T + 1500, ""), step(Constants.STEP_LEFT, T + 1500));
+		assertEquals(json("askel_V", T + 2000, ""), step(Constants.STEP_LEFT, T + 2000));
+		// Under 60 s after the last counted step the counts go on.
+		assertEquals(json("askel_O", T + 61000, ""), step(Constants.STEP_RIGHT, T + 61000));
+		// Over 60 s after it they restart.
+		assertEquals("", step(Constants.STEP_LEFT, T + 122000));
+		assertEquals(json("askel_O", T + 122500, ""), step(Constants.STEP_RIGHT, T + 122500));
 	}
 
 	@Test
@@ -80,10 +84,14 @@ public class PreFilterFutTest
 		byte[] length = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(75).array();
 		assertEquals(json("askel_V", T + 500, parms("pituus", "75")), in(20, "askel_vasemmalla__", T + 500, 4, length));
 		length = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(1200).array();
-		assertEquals("", in(17, "askel_oikealla__", T + 1000, 4, length));
+		assertEquals("", in(20, "askel_vasemmalla__", T + 1000, 4, length));
 		// Average acceleration 1.0 + 0.6 + 0.6 g over time length 100: 100 * sqrt(1.0) * 0.19 + 0.5
 		byte[] axes = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(1024).putInt(614).putInt(615).array();
 		assertEquals(json("askel_O", T + 1500, parms("pituus", "19")), in(17, "askel_oikealla__", T + 1500, 1, axes));
+		// Below 1.2 g in all there is no length: dropped, and the total stays a number.
+		axes = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(512).putInt(0).putInt(0).array();
+		assertEquals("", in(20, "askel_vasemmalla__", T + 2000, 1, axes));
+		assertFalse(Double.isNaN(filter.total_length_cm));
 	}
 
 	@Test

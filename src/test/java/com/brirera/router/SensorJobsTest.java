@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SensorJobsTest extends AppTestBase
 {
@@ -113,10 +115,15 @@ public class SensorJobsTest extends AppTestBase
 		assertFalse(activity.findViewById(R.id.btn_viewinfo).isEnabled());
 
 		connect();
+		BluetoothGatt dropped = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mRouter"), "mBluetoothGatt");
 		sensor.drop();
 		idle();
 		assertEquals("Connect", text(R.id.btn_connect_ctl));
 		assertEquals("Bluetooth: ON", text(R.id.tv_bt_status));
 		assertFalse(activity.findViewById(R.id.btn_viewinfo).isEnabled());
+
+		// Connecting again closes the handle that the dropped link left.
+		connect();
+		assertTrue(shadowOf(dropped).isClosed());
 	}
 }
