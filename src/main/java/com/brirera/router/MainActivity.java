@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements
     private Button mConnectCtlBtn;
     private Button mSearchBtn;
     private Button mRouteBtn;
-    private TextView mLocalIPTGext;
+    private TextView mLocalIPText;
     private CheckBox mAutoUploadChk;
 
     private ArrayList<BTDevice> mBTDevices;
@@ -882,13 +882,13 @@ public class MainActivity extends AppCompatActivity implements
         }
         mNetworkStatusText.setTextColor(textColor);
         mNetworkStatusText.setText(strState);
-        mLocalIPTGext.setText(strIP);
+        mLocalIPText.setText(strIP);
     }
 
     private void assignControls()
     {
         mNetworkStatusText = findTextView(R.id.tv_inet_connection);
-        mLocalIPTGext = findTextView(R.id.tv_local_ip);
+        mLocalIPText = findTextView(R.id.tv_local_ip);
         mBTStatusText = findTextView(R.id.tv_bt_status);
         mBTDataBytes = findTextView(R.id.tv_bt_databytes);
         mSelectedDevice = findTextView(R.id.tv_sel_device);
