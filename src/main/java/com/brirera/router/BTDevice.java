@@ -105,7 +105,7 @@ public class BTDevice
 		// Expected id to be within range
 		int id = Integer.parseInt(name_elems[1]);
 		// Inclusive bounds, 20863 to 86398 in decimal.
-		if(id < 0x0000517F	|| id > 0x0001517E)
+		if(id < Constants.SENSOR_ID_ADDITION || id > Constants.MAX_ID_SENSOR_ID)
 		{
 			return false;
 		}

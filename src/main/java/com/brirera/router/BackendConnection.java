@@ -120,7 +120,8 @@ public class BackendConnection
         // 0 is NO_ERROR, 201 and 200 are the HTTP success codes, and 502 is the raw code that
         // translateHttpError turns into PROCESSING (which is also 200), so a reply that is still
         // being processed counts as OK here.
-        boolean ok = (resp == 0 || resp == 201 || resp == 200 || resp == 502);
+        boolean ok = (resp == NO_ERROR || resp == HttpURLConnection.HTTP_CREATED || resp == HttpURLConnection.HTTP_OK
+                || resp == HttpURLConnection.HTTP_BAD_GATEWAY);
         return ok;
     }
 
@@ -359,7 +360,7 @@ public class BackendConnection
     {
         // Only exactly NO_ERROR counts as a good upload. PROCESSING and every other code leave the
         // flag false, so such a file is not counted as uploaded.
-        if (result == 0)
+        if (result == NO_ERROR)
             mLastUploadWasOK = true;
         else
             mLastUploadWasOK = false;
@@ -426,7 +427,7 @@ public class BackendConnection
 
         default :
             // For example, 503 gives SERVER_ERROR and 418 gives UNKNOWN_ERROR.
-            if (httpErr >= 500 && httpErr <= 505) // server error
+            if (httpErr >= HttpURLConnection.HTTP_INTERNAL_ERROR && httpErr <= HttpURLConnection.HTTP_VERSION) // server error
                 rmErr = BackendConnection.SERVER_ERROR;
             else
                 rmErr = BackendConnection.UNKNOWN_ERROR;

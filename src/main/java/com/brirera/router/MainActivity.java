@@ -1252,9 +1252,9 @@ public class MainActivity extends AppCompatActivity implements
         byte[] cmd;
 
         if( mRouter.isConnected() ) {
-            cmd = mSensorInterpreter.getQueryCommand(1);
+            cmd = mSensorInterpreter.getQueryCommand(SensorInterpreter.BRIRERA_MSG_INFO);
             mHostSideBuffer.write(cmd, cmd.length);
-            cmd = mSensorInterpreter.getQueryCommand(2);
+            cmd = mSensorInterpreter.getQueryCommand(SensorInterpreter.BRIRERA_MSG_CFG);
             mHostSideBuffer.write(cmd, cmd.length);
         }
     }
@@ -1286,7 +1286,7 @@ public class MainActivity extends AppCompatActivity implements
                 timedUploadCheck();
             }
         };
-        mUploadTimer.start(mUploadTimerTask, 1000, 1000);
+        mUploadTimer.start(mUploadTimerTask, UPLOAD_CHECK_PERIOD, UPLOAD_CHECK_PERIOD);
     }
 
     private void goOnline()

@@ -120,9 +120,9 @@ public class PreFilterFut {
         if(dm.publish_time - last_step > LAST_STEP_THRESHOLD) { // set the step stat to default value
             step_count_left  = 0;// stepcounter for left
             step_count_right = 0;// stepcounter for right
-            if (dm.id == 17)
+            if (dm.id == Constants.STEP_RIGHT)
                 step_count_right = 1;// step counter for right
-            if (dm.id == 20)
+            if (dm.id == Constants.STEP_LEFT)
                 step_count_left  = 1;// step counter for left
             last_step = dm.publish_time;
 
@@ -132,12 +132,12 @@ public class PreFilterFut {
         {
             // A step on the side that is already ahead breaks the alternation and is not
             // published, though it is still counted.
-            if (dm.id == 17) {//right step
+            if (dm.id == Constants.STEP_RIGHT) {//right step
                 step_count_right++;
                 if (step_count_right > step_count_left + 1) {
                     return ""; //check the step alternation , left-right-left-right.. now right-right-right-right
                 }
-            } else if (dm.id == 20){
+            } else if (dm.id == Constants.STEP_LEFT){
                 step_count_left++;
                 if (step_count_left > step_count_right + 1) {
                     return ""; //check the step alternation left-right-left-right..now left-left-left-left
@@ -151,9 +151,9 @@ public class PreFilterFut {
             } else {
                 double length_cm = 00.0;
                 int idx = 0; // start idex to buffer
-                if (dm.paramtype[0] == 4) { // parser for the preprocessed data
+                if (dm.paramtype[0] == Constants.PARAMTYPE_STEP_LEN) { // parser for the preprocessed data
                     length_cm = BitConverter.toUInt32(dm.param, idx);
-                } else if (dm.paramtype[0] == 1) { // parser for the axis values, calculate the estimate based on the data
+                } else if (dm.paramtype[0] == Constants.ACCGYRO_XYZ_AVG_IDENT) { // parser for the axis values, calculate the estimate based on the data
                     Axint avgA = Helpers.ParseAxInt(dm.param, idx);
                     double avgAx = convertToRealAcc(avgA.x);
                     double avgAy = convertToRealAcc(avgA.y);
@@ -203,7 +203,7 @@ public class PreFilterFut {
 
             double sumGxyz = Math.abs(gx) + Math.abs(gy) + Math.abs(gz);
             // shot powerful enough with slower start
-            if(sumGxyz < 700) {
+            if(sumGxyz < Constants.KICK_SPEED_THRESHOLD_1) {
                 // Example: gz 300 with the sum under 700 gives 90, which the filter below scales
                 // by 0.20 to 18.
                 kickspeed = Math.abs(gz)*0.3;
@@ -221,7 +221,7 @@ public class PreFilterFut {
                 if (kickspeed > 1000) {
                     return "";
                 } else {
-                    if (sumGxyz < 700) {
+                    if (sumGxyz < Constants.KICK_SPEED_THRESHOLD_1) {
                         kickspeed *= 0.20;
                     } else {
                         kickspeed *= 0.60;
@@ -231,17 +231,17 @@ public class PreFilterFut {
             Log.e("kick", "speed:" + Double.toString(kickspeed));
             int shot_style;
             if (gx <= 0 && (1.5 * Math.abs(gx)) > (Math.abs(gy))) {
-                shot_style = 1;
+                shot_style = Constants.R_SHOT_INNER;
             } else if (gx > 0 && (1.2 * Math.abs(gx)) > (Math.abs(gy))) {
-                shot_style = 3;
+                shot_style = Constants.R_SHOT_OUTER;
             } else {
-                shot_style = 2;
+                shot_style = Constants.R_SHOT_CHEST;
             }
 
             // Styles 1 to 3 become 5 to 7 when fewer right steps than left steps have been
             // counted.
             if (step_count_right < step_count_left) {
-                shot_style = shot_style + 4;
+                shot_style = shot_style + Constants.SHOT_LR_OFFSET;
             }
             if (shot_style < 4 ) { // shot came from right
 
@@ -326,14 +326,14 @@ public class PreFilterFut {
         }
         else
         {
-            if(dm.id == 77) {
+            if(dm.id == Constants.ONE_SHOT_IDENT) {
                 json = shotToJSON(dm);
             }
             else if(idIsAnyOfCaptureIdents(dm.id)) {
                 json = captureToJSON(dm);
 
             }
-            else if(dm.id == 17 || dm.id == 20)
+            else if(dm.id == Constants.STEP_RIGHT || dm.id == Constants.STEP_LEFT)
             {
                 json = stepToJSON(dm);
             } else

@@ -82,7 +82,7 @@ public class SensorRouter {
      * Link-up alone leaves the state at 1; only onServicesDiscovered sets 2.
      */
     public boolean isConnected() {
-        return (mState.get() == 2);
+        return (mState.get() == ConnectionState.CONNECTED);
     }
 
     public String getConnectionState() {
@@ -116,7 +116,7 @@ public class SensorRouter {
                 intentAction = ACTION_GATT_DISCONNECTED;
                 // Set before the listener runs, so isConnected is already false inside
                 // onDisconnect.
-                mState.set(0);
+                mState.set(ConnectionState.DISCONNECTED);
                 Log.i(TAG, "Disconnected from GATT server.");
                 broadcastUpdate(intentAction);
 
@@ -138,7 +138,7 @@ public class SensorRouter {
                     dLog("Services discovered OK!");
                     // Connected here means the service and TX characteristic exist and the
                     // descriptor write was issued. Its completion is not awaited.
-                    mState.set(2);
+                    mState.set(ConnectionState.CONNECTED);
 
                     if (mListener != null)
                         mListener.onConnect();
@@ -246,7 +246,7 @@ public class SensorRouter {
         mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         mBluetoothDeviceAddress = address;
-        mState.set(1);
+        mState.set(ConnectionState.CONNECTING);
         resetTxRx();
         return true;
     }
@@ -262,7 +262,7 @@ public class SensorRouter {
         }
         mBluetoothDeviceAddress = null;
         mBluetoothGatt.disconnect();
-        mState.set(0);
+        mState.set(ConnectionState.DISCONNECTED);
         if (mListener != null)
             mListener.onDisconnect();
 
@@ -320,7 +320,7 @@ public class SensorRouter {
             BluetoothGattDescriptor descriptor = TxChar.getDescriptor(CCCD);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
-            error = 0;
+            error = TX_NOTIFICATION_OK;
         }
 
         return error;
