@@ -120,9 +120,8 @@ public class BackendConnection
         // 0 is NO_ERROR, 201 and 200 are the HTTP success codes, and 502 is the raw code that
         // translateHttpError turns into PROCESSING (which is also 200), so a reply that is still
         // being processed counts as OK here.
-        boolean ok = (resp == NO_ERROR || resp == HttpURLConnection.HTTP_CREATED || resp == HttpURLConnection.HTTP_OK
+        return (resp == NO_ERROR || resp == HttpURLConnection.HTTP_CREATED || resp == HttpURLConnection.HTTP_OK
                 || resp == HttpURLConnection.HTTP_BAD_GATEWAY);
-        return ok;
     }
 
     public static String errorMessage(int errCode)
@@ -372,8 +371,7 @@ public class BackendConnection
 
     private String addPktLibraryPart(String src)
     {
-        String dst = src + Helpers.makeQuotedString(LIBRARY_KEY) + " : " + Helpers.makeQuotedString("urn:brirera:soccer:1");
-        return dst;
+        return src + Helpers.makeQuotedString(LIBRARY_KEY) + " : " + Helpers.makeQuotedString("urn:brirera:soccer:1");
     }
 
     private String getPktLibraryPart()
@@ -383,8 +381,7 @@ public class BackendConnection
 
     private String addPktSensorPart(String src)
     {
-        String src2 = src + Helpers.makeQuotedString("sensor") + " : " + Helpers.makeQuotedString(mSensorId);
-        return src2;
+        return src + Helpers.makeQuotedString("sensor") + " : " + Helpers.makeQuotedString(mSensorId);
     }
 
     private String getPktSensorPart()

@@ -30,8 +30,7 @@ public class BitConverter
         word_val<<=8;
         word_val|=(source[offset]&0xFF);
         // Bytes {0xFF,0xFF} form 0xFFFF, which this cast turns into -1.
-        short as_short=(short) word_val; // cast to signed type!
-        return as_short;
+        return (short) word_val; // cast to signed type!
     }
 
     public static long toUInt32(byte[] source,int offset)

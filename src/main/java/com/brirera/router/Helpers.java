@@ -38,8 +38,7 @@ public class Helpers
 
     public static SensorValue ParseSensorValue(byte[] buf_d,int sensorStart)
     {
-        SensorValue RV=new SensorValue(buf_d,sensorStart);
-        return RV;
+        return new SensorValue(buf_d,sensorStart);
     }
 
     public static float ConvertToRealAcc(float value_int)
@@ -62,8 +61,7 @@ public class Helpers
     public static Axint ParseAxInt(byte[] buf,int axIntStart)
     {
         // get data
-        Axint RV=new Axint(buf,axIntStart);
-        return RV;
+        return new Axint(buf,axIntStart);
     }
 
 
@@ -115,8 +113,7 @@ public class Helpers
         long timeMs=nSeconds*1000L;
         Date timeStamp=new Date(timeMs);
         SimpleDateFormat dtFormat=new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-        String formattedTime=dtFormat.format(timeStamp);
-        return formattedTime;
+        return dtFormat.format(timeStamp);
     }
 
     public static String twoDecimalString(double value)

@@ -23,10 +23,8 @@ public class JsonConvert
     public static String makeSingleParamSet(PreFilterFut.parm oneParam)
     {
         // Neither field is escaped; this yields e.g. {"param":"Sensor ID","value":"18714"}.
-        String strSet="{"+Helpers.makeQuotedString("param")+":"+Helpers.makeQuotedString(oneParam.param)+","+
+        return "{"+Helpers.makeQuotedString("param")+":"+Helpers.makeQuotedString(oneParam.param)+","+
                 Helpers.makeQuotedString("value")+":"+Helpers.makeQuotedString(oneParam.value)+"}";
-
-        return strSet;
     }
 
 

@@ -67,9 +67,8 @@ public class SensorValue {
     }
 
     private String dbgString(String s, int x, int y, int z) {
-        String msg = s + " = X:(" + String.format(Locale.US, "%04X / %.2f", x, (double)x) + "), " +
+        return s + " = X:(" + String.format(Locale.US, "%04X / %.2f", x, (double)x) + "), " +
                 "Y:(" + String.format(Locale.US, "%04X / %.2f", y, (double)y) + "), " +
                 "Z:(" + String.format(Locale.US, "%04X / %.2f", z, (double)z) + ")";
-        return msg;
     }
 }

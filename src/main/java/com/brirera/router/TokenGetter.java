@@ -169,8 +169,7 @@ public class TokenGetter {
 	 * pairs with "&".
 	 */
 	public String encode(String key, String value) throws Exception {
-		String rv = URLEncoder.encode(key, "UTF-8")+"="+URLEncoder.encode(value, "UTF-8");
-		return rv;
+		return URLEncoder.encode(key, "UTF-8")+"="+URLEncoder.encode(value, "UTF-8");
 	}
 	
 	

@@ -189,7 +189,6 @@ public class UDPDebug implements IDebugLogger {
 				String s1 = modify(msg);
 				// The line ending and prefix are fixed at queue time, so a later setLineEnding
 				// doesn't change lines already queued.
-				String mLineEnding = this.mLineEnding;
 				mMsgQueue.add(s + s1 + mLineEnding);
 				mMsgQueue.notify();
 			}
