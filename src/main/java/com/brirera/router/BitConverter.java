@@ -20,7 +20,7 @@ public class BitConverter
      */
     public static int toUInt16(byte[] source,int offset)
     {
-        int uint=((int) source[offset+1] << 8)|((int) source[offset]&0xFF);
+        int uint=(source[offset+1] << 8)|(source[offset]&0xFF);
         return (0xFFFF & uint);
     }
 
@@ -178,7 +178,7 @@ public class BitConverter
             {
                 // Moves the data byte into the high half; the mask drops sign extension from
                 // negative bytes.
-                int ib_and=(((int) data[x])<<8)&0xFF00;
+                int ib_and=(data[x]<<8)&0xFF00;
                 startValue^=ib_and;
                 for (int j=0;j<8;j++)
                 {

@@ -83,7 +83,7 @@ public class HostInterpreter
 
     private void consumeByte(byte oneByte)
     {
-        if (oneByte==(byte)EOC_INDICATOR)
+        if (oneByte==EOC_INDICATOR)
         {
             showCommand();
         }

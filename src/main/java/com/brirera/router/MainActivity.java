@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements
                     onBluetoothEvent(intent);
                 }
             };
-            mDeviceList = (ListView) findViewById(R.id.lv_devices);
+            mDeviceList = findViewById(R.id.lv_devices);
 
             mBTDevices = new ArrayList<BTDevice>();
             mBTDeviceAdapter = new BTDeviceAdapter(this, mBTDevices);
@@ -993,27 +993,27 @@ public class MainActivity extends AppCompatActivity implements
 
     private Button findButton( int id )
     {
-        return((Button)findViewById(id));
+        return findViewById(id);
     }
 
     private TextView findTextView( int id )
     {
-        return ((TextView)findViewById(id));
+        return findViewById(id);
     }
 
     private EditText findEditTextView( int id )
     {
-        return ((EditText)findViewById(id));
+        return findViewById(id);
     }
 
     private CheckBox findCheckBox( int id )
     {
-        return ((CheckBox)findViewById(id));
+        return findViewById(id);
     }
 
     private ListView findListView(int id)
     {
-        return((ListView)findViewById(id));
+        return findViewById(id);
     }
 
     private void start()
@@ -1424,7 +1424,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public Context getContext()
     {
-        return (Context)this;
+        return this;
     }
 
     private void showTerminationReason()
@@ -1679,10 +1679,10 @@ public class MainActivity extends AppCompatActivity implements
         dbg("Start login");
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         View dlgLayout = getLayoutInflater().inflate(R.layout.login, null);
-        final EditText userEdit = (EditText)dlgLayout.findViewById(R.id.edit_username);
-        final EditText pwdEdit = (EditText)dlgLayout.findViewById(R.id.edit_password);
-        CheckBox showCharChk = (CheckBox)dlgLayout.findViewById(R.id.cb_showchar_chk);
-        final CheckBox autlogChk = (CheckBox)dlgLayout.findViewById(R.id.cb_autologin);
+        final EditText userEdit = dlgLayout.findViewById(R.id.edit_username);
+        final EditText pwdEdit = dlgLayout.findViewById(R.id.edit_password);
+        CheckBox showCharChk = dlgLayout.findViewById(R.id.cb_showchar_chk);
+        final CheckBox autlogChk = dlgLayout.findViewById(R.id.cb_autologin);
 
         if(!mBkUsername.isEmpty()) {
             mUsername = mBkUsername;
@@ -1761,9 +1761,9 @@ public class MainActivity extends AppCompatActivity implements
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             View dlgLayout = getLayoutInflater().inflate(R.layout.addr_dialog, null);
             // E d i t    T e x t
-            final EditText ipEdit = (EditText)dlgLayout.findViewById(R.id.edit_ip_addr);
-            final EditText portEdit = (EditText)dlgLayout.findViewById(R.id.edit_host_port);
-            final EditText tmoEdit = (EditText)dlgLayout.findViewById(R.id.edit_conn_tmo);
+            final EditText ipEdit = dlgLayout.findViewById(R.id.edit_ip_addr);
+            final EditText portEdit = dlgLayout.findViewById(R.id.edit_host_port);
+            final EditText tmoEdit = dlgLayout.findViewById(R.id.edit_conn_tmo);
 
             ipEdit.setText(mHostAddr);
             portEdit.setText(Integer.toString(mHostPort));
@@ -2136,8 +2136,8 @@ public class MainActivity extends AppCompatActivity implements
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View rowView = mInflater.inflate(R.layout.device_item, parent, false);
-            TextView nameView = (TextView)rowView.findViewById(R.id.tv_device_name);
-            TextView macRssiView = (TextView)rowView.findViewById(R.id.tv_mac_rssi);
+            TextView nameView = rowView.findViewById(R.id.tv_device_name);
+            TextView macRssiView = rowView.findViewById(R.id.tv_mac_rssi);
             BTDevice theDevice = mBTDevices.get(position);
             nameView.setText(theDevice.getName());
             macRssiView.setText(theDevice.getAddress() + ", RSSI: " + theDevice.getRssiString());

@@ -22,8 +22,8 @@ public class SensorInfo
 	private int mSpiMemCap;
 	private int mSpiMemUsed;
 	
-	private float mBattVoltF = (float)0.0;
-	private float mTemperatureF = (float)-273.0;
+	private float mBattVoltF = 0.0f;
+	private float mTemperatureF = -273.0f;
 	
 	private int mActualHw = 0;
 	private int mHwVersion = 1;
